@@ -13,7 +13,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +29,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MainActivity activity;
+    protected final Map<String, byte[]> served = new HashMap<>();
+    private HttpServer server;
 
     @Before
     public void clearStatics() throws Exception {
@@ -28,6 +38,29 @@ public abstract class AppTest {
         setStatic(WebRootStore.class, "baseUrl", null);
         MainActivity.pendingAction = MainActivity.ResumeAction.None;
         DownloadController.reset();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the files in `served` over HTTP on this machine; answers its base URL. */
+    protected String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (body != null) {
+                    os.write(body);
+                }
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     /** Starts MainActivity and waits for its start-up flow to end on the licence refusal's dialog. */
@@ -87,7 +120,10 @@ public abstract class AppTest {
 
     /** Waits for a dialog with this message and answers it with the button given. */
     protected void answer(int messageId, int button) throws Exception {
-        String message = activity.getString(messageId);
+        answer(activity.getString(messageId), button);
+    }
+
+    protected void answer(String message, int button) throws Exception {
         if (!until(() -> dialog() != null && message.equals(shadowOf(dialog()).getMessage().toString()))) {
             throw new AssertionError("no dialog: " + message);
         }
