@@ -11,7 +11,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +32,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     protected final Map<String, byte[]> served = new HashMap<>();
     private HttpServer server;
 
@@ -38,6 +42,8 @@ public abstract class AppTest {
         setStatic(WebRootStore.class, "baseUrl", null);
         MainActivity.pendingAction = MainActivity.ResumeAction.None;
         DownloadController.reset();
+        // FileProvider keeps the paths of the first test's data folder
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -65,7 +71,8 @@ public abstract class AppTest {
 
     /** Starts MainActivity and waits for its start-up flow to end on the licence refusal's dialog. */
     protected MainActivity start(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         if (!until(() -> dialog() != null)) {
             throw new AssertionError("the start-up flow did not end");
         }
