@@ -1,8 +1,8 @@
 // Stand-in for the SDK's HttpDownloader: a plain HTTP GET of one URL into one file on a thread of
-// its own, reporting progress, errors and completion to its listener.
+// its own, reporting progress, errors and completion to its listener. It always fetches the whole
+// file (resume is not taken up), and a listener that answers onProgress with non-zero cancels.
 package com.xway.app;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,20 +31,15 @@ public class HttpDownloader {
             int code = -1;
             try {
                 HttpURLConnection connection = (HttpURLConnection) link.openConnection();
-                long offset = resume ? new File(file).length() : 0;
-                if (offset > 0) {
-                    connection.setRequestProperty("Range", "bytes=" + offset + "-");
-                }
                 code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException(connection.getResponseMessage());
                 }
-                boolean append = code == HttpURLConnection.HTTP_PARTIAL;
-                long received = append ? offset : 0;
-                long total = received + connection.getContentLengthLong();
+                long received = 0;
+                long total = connection.getContentLengthLong();
                 long start = System.currentTimeMillis();
                 try (InputStream is = connection.getInputStream();
-                     OutputStream os = new FileOutputStream(file, append)) {
+                     OutputStream os = new FileOutputStream(file)) {
                     byte[] buf = new byte[65536];
                     for (int read; (read = is.read(buf)) != -1; ) {
                         os.write(buf, 0, read);
