@@ -5,6 +5,7 @@ package com.hjq.permissions;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -29,7 +30,7 @@ public class XXPermissions {
         if (NOTIFICATION_SERVICE.equals(permission)) {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
-        return context.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public XXPermissions permission(String permission) {
