@@ -1134,25 +1134,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     is.close();
                     throw new IOException("Entry is outside of the target directory: " + ze.getName());
                 }
+                if (ze.isDirectory()) {
+                    is.close();
+                    target_file.mkdirs();
+                    continue;
+                }
                 final File parentFile = target_file.getParentFile();
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
                 }
-                final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(target_file));
-                int remaining_bytes = (int) ze.getSize();
-                final byte[] buf = new byte[BUFFSIZE];
-                while (remaining_bytes > 0) {
-                    final int len = is.read(buf, 0, buf.length);
-                    if (len < 0) {
-                        break;
+                try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(target_file))) {
+                    int remaining_bytes = (int) ze.getSize();
+                    final byte[] buf = new byte[BUFFSIZE];
+                    while (remaining_bytes > 0) {
+                        final int len = is.read(buf, 0, buf.length);
+                        if (len < 0) {
+                            break;
+                        }
+
+                        os.write(buf, 0, len);
+
+                        remaining_bytes -= len;
                     }
-
-                    os.write(buf, 0, len);
-
-                    remaining_bytes -= len;
+                    os.flush();
                 }
-                os.flush();
-                os.close();
 
                 is.close();
 
@@ -1182,19 +1187,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 target_file.delete();
             }
 
-            final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(extract_file));
-            int remaining_bytes = (int) ze.getSize();
-            final byte[] buf = new byte[BUFFSIZE];
-            while (remaining_bytes > 0) {
-                final int len = is.read(buf, 0, buf.length);
-                if (len < 0) {
-                    break;
+            try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(extract_file))) {
+                int remaining_bytes = (int) ze.getSize();
+                final byte[] buf = new byte[BUFFSIZE];
+                while (remaining_bytes > 0) {
+                    final int len = is.read(buf, 0, buf.length);
+                    if (len < 0) {
+                        break;
+                    }
+                    os.write(buf, 0, len);
+                    remaining_bytes -= len;
                 }
-                os.write(buf, 0, len);
-                remaining_bytes -= len;
+                os.flush();
             }
-            os.flush();
-            os.close();
 
             is.close();
 
@@ -1391,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 long writed = total_recv + total_pending;
                 lastSampleTime = current_time;
                 long fs = lastSampleBytes;
-                if (writed > fs) {
+                if (writed >= fs) {
                     long delta = writed - fs;
                     if (delta == 0) {
                         speedBytes = 0;
@@ -1763,6 +1768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } finally {
                         zipFile.close();
                     }
+                    return false;
                 } catch (Exception ex) {
                     return false;
                 }

@@ -38,9 +38,11 @@ public class DownloadTest extends AppTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
+    /** A zip as tools make it: the folder's own entry, then the file in it. */
     private static byte[] zip(String name, byte[] content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name.substring(0, name.lastIndexOf('/') + 1)));
             zip.putNextEntry(new ZipEntry(name));
             zip.write(content);
         }
@@ -79,15 +81,24 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void wrongMd5OrMissingListEndsInTheErrorDialog() throws Exception {
-        long total = startWithList("00000000000000000000000000000000");
+    public void wrongMd5MissingListOrUnextractablePackEndsInTheErrorDialog() throws Exception {
+        String wrongMd5 = "00000000000000000000000000000000";
+        long total = startWithList(wrongMd5);
         answer(spaceMessage(total), BUTTON_POSITIVE);
         waitForDialog(R.string.error_11);
         assertFalse(new File(activity.getFilesDir(), "version.dat").exists());
 
-        served.remove(DownloadController.LIST_FILE);
+        byte[] list = served.remove(DownloadController.LIST_FILE);
         call("handleCode", 4);
         waitForDialog(R.string.error_6);
+
+        // the right list, and a file where the pack has a folder
+        served.put(DownloadController.LIST_FILE, new String(list).replace(wrongMd5, md5(DATA)).getBytes());
+        assertTrue(new File(activity.getExternalFilesDir(null), "Data").createNewFile());
+        call("handleCode", 4);
+        answer(spaceMessage(total), BUTTON_POSITIVE);
+        waitForDialog(R.string.error_11);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
