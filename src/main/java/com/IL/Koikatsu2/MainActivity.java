@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 updateMainLayout(true);
                 Bumper.listener = this;
                 Runnable runnable = () -> {
-                    fetchStartupCode();
+                    fetchStartupPage();
                 };
                 new Thread(runnable).start();
                 return;
@@ -220,15 +220,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             case -24:
                 runOnUiThread(() -> {
-                    showNotificationDialog(code);
+                    showTipDialog(code);
                 });
                 return;
             case -23:
                 deleteInitFile();
-                showExitDialog();
+                showAppUpdateDialog();
                 return;
             case -22:
-                showExitDialog();
+                showAppUpdateDialog();
                 return;
             case -21: {
                 deleteInitFile();
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
                 if ((Bumper.flags & 1) == 0) {
-                    showUpdateDialog();
+                    showActivationDialog();
                     return;
                 }
                 // otherwise starts the same way as code 8
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 4: {
                 Bumper.listener = this;
                 Runnable runnable = () -> {
-                    queryDownloadState();
+                    prepareDownloadAsync();
                 };
                 new Thread(runnable).start();
                 return;
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 deleteTemporaryApk();
                 Bumper.listener = this;
                 Runnable runnable = () -> {
-                    fetchUpgradeCode();
+                    fetchUpgradePage();
                 };
                 new Thread(runnable).start();
                 return;
@@ -313,14 +313,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             case 7:
                 runOnUiThread(() -> {
-                    checkFreeSpace();
+                    confirmRequiredSpace();
                 });
                 return;
             case 9:
                 try {
                     if (exitRequired) {
                         runOnUiThread(() -> {
-                            showExitDialog();
+                            showAppUpdateDialog();
                         });
                         return;
                     }
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (Exception ex) {
                 }
                 try {
-                    if (!checkPermissions()) {
+                    if (!checkOtherCopies()) {
                         openBodyActivity();
                     }
                 } catch (Exception ex) {
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showCompletedLayout();
                 return;
             default:
-                showPermissionDialog();
+                showUnknownErrorDialog();
                 return;
         }
     }
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             continueFile = new File(file.getAbsoluteFile() + "/maycrash");
             boolean ok = continueFile.createNewFile();
             if (!ok) {
-                showRetryPrompt();
+                showCrashDialog();
                 return;
             }
         } catch (IOException ignored) {
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    private void queryDownloadState() {
+    private void prepareDownloadAsync() {
         final int t = downloader.prepare(this, this);
         runOnUiThread(() -> {
             handleCode(t);
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    private void fetchDownloadState() {
+    private void startDownloadAsync() {
         final int t = downloader.start(this, this);
         runOnUiThread(() -> {
             handleCode(t);
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void fetchUpgradeCode() {
+    private void fetchUpgradePage() {
         try {
             String body = Bumper.RemoteCall(1013, "");
             if ((body == null) || (body.length() == 0)) {
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void fetchStartupCode() {
+    private void fetchStartupPage() {
         try {
             String body = Bumper.RemoteCall(1014, "");
             if ((body == null) || (body.length() == 0)) {
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onSpaceConfirmed(DialogInterface dialog, int which) {
         Runnable runnable = () -> {
-            fetchDownloadState();
+            startDownloadAsync();
         };
         new Thread(runnable).start();
     }
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showCodeInputLayout();
     }
 
-    private void showExitDialog() {
+    private void showAppUpdateDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.app_update_title))
@@ -829,11 +829,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void onMessageCancelled(DialogInterface dialog) {
-        showRetryPrompt();
+    private void onCrashDialogCancelled(DialogInterface dialog) {
+        showCrashDialog();
     }
 
-    private void showUpdateDialog() {
+    private void showActivationDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.notice_title))
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         })
                 .setOnCancelListener((DialogInterface dialog) ->
                 {
-                    onSettingsCancelled(dialog);
+                    onActivationDialogCancelled(dialog);
                 })
                 .create()
                 .show();
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (dictlist.size() > 0) {
-            if (hasLegacyData()) {
+            if (needsLegacyData()) {
                 final Iterator it = dictlist.iterator();
                 while (it.hasNext()) {
                     final PackageChecker.ResolvedApp item = ((PackageChecker.ResolvedApp) it.next());
@@ -932,14 +932,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (activityLauncher != null) {
             activityLauncher.launch(migrateIntent, result ->
             {
-                onInstallerResult(result);
+                onMigrateResult(result);
             });
         } else {
             startActivity(migrateIntent);
         }
     }
 
-    private boolean checkPermissions() {
+    private boolean checkOtherCopies() {
         boolean os = PackageChecker.check(this, (gamelist, dictlist) ->
         {
             promptMigration(gamelist, dictlist);
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return false;
     }
 
-    private void checkFreeSpace() {
+    private void confirmRequiredSpace() {
         long totalsize = downloader.requiredBytes();
         showRequiredSpaceDialog(totalsize);
     }
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateAppInBackground() {
         final int t = Bumper.UpdateAPP();
         runOnUiThread(() -> {
-            dispatchRetryNetworkUi(t);
+            dispatchAppUpdateResult(t);
         });
     }
 
@@ -997,8 +997,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         new Thread(runnable).start();
     }
 
-    private void onSettingsCancelled(DialogInterface dialog) {
-        showUpdateDialog();
+    private void onActivationDialogCancelled(DialogInterface dialog) {
+        showActivationDialog();
     }
 
     private void onUpdateDialogConfirmed(DialogInterface dialog, int which) {
@@ -1432,14 +1432,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showRetryResult(int code) {
+    private void showCheckUpdateResult(int code) {
         runOnUiThread(() ->
         {
-            showRetryDialog(code);
+            showCheckUpdateDialog(code);
         });
     }
 
-    private void showRetryDialog(int code) {
+    private void showCheckUpdateDialog(int code) {
         updateButton.setText(getString(R.string.check_update));
         updateButton.setEnabled(true);
         if (code >= 0)
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void showRetryPrompt() {
+    private void showCrashDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.error_title))
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton(getString(R.string.reset_data),
                         (dialog, which) ->
                         {
-                            onReadyClicked2(dialog, which);
+                            onResetDataClicked(dialog, which);
                         })
                 .setNegativeButton(getString(R.string.continue_label),
                         (dialog, which) ->
@@ -1598,13 +1598,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         })
                 .setOnCancelListener((DialogInterface dialog) ->
                 {
-                    onMessageCancelled(dialog);
+                    onCrashDialogCancelled(dialog);
                 })
                 .create()
                 .show();
     }
 
-    private void onReadyClicked2(DialogInterface dialog, int which) {
+    private void onResetDataClicked(DialogInterface dialog, int which) {
         Runnable runnable = () -> {
             prepareFilesAsync();
         };
@@ -1995,7 +1995,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         statusText.setText("");
     }
 
-    private boolean hasLegacyData() {
+    private boolean needsLegacyData() {
         try {
             File first = new File(Bumper.getPackagePath(this));
             if (!first.exists()) {
@@ -2054,7 +2054,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return Bumper.RetryAtNetworkError();
     }
 
-    private void showNotificationDialog(final int code) {
+    private void showTipDialog(final int code) {
         String t = getString(R.string.tip_title);
         String msg  = getString(R.string.tip_message);
         new AlertDialog.Builder(this)
@@ -2102,7 +2102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .show();
     }
 
-    private void showPermissionDialog() {
+    private void showUnknownErrorDialog() {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.error_title))
@@ -2120,14 +2120,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         })
                 .setOnCancelListener((DialogInterface dialog) ->
                 {
-                    onPermissionDialogCancelled(dialog);
+                    onUnknownErrorDialogCancelled(dialog);
                 })
                 .create()
                 .show();
     }
 
-    private void onPermissionDialogCancelled(DialogInterface dialog) {
-        showPermissionDialog();
+    private void onUnknownErrorDialogCancelled(DialogInterface dialog) {
+        showUnknownErrorDialog();
     }
 
     private void showUninstallDialog(final String packageName) {
@@ -2189,18 +2189,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent uninstallIntent = buildUninstallIntent(packageName);
             activityLauncher.launch(uninstallIntent, result ->
             {
-                onInstallActivityResult(result);
+                onUninstallResult(result);
             });
         } catch (Exception ex) {
             openBodyActivity();
         }
     }
 
-    private void onInstallActivityResult(final ActivityResult result) {
+    private void onUninstallResult(final ActivityResult result) {
         openBodyActivity();
     }
 
-    private void onInstallerResult(final ActivityResult result) {
+    private void onMigrateResult(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             showUninstallDialog(getPackageName());
         }
@@ -2236,7 +2236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void dispatchRetryNetworkUi(int ret) {
+    private void dispatchAppUpdateResult(int ret) {
         handleCode(ret);
     }
 
@@ -2244,12 +2244,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         handleCode(ret);
     }
 
-    private void onUpdateTappedWithState() {
+    private void checkForUpdate() {
         updateButton.setEnabled(false);
         updateButton.setText(getString(R.string.checking_update));
 
         Bumper.checkUpdate(this, code -> {
-            showRetryResult(code);
+            showCheckUpdateResult(code);
         });
     }
 
@@ -2288,12 +2288,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final int t = Bumper.SetUpgradeCode(code);
 
         runOnUiThread(() -> {
-            handleCode2(t);
+            dispatchUpgradeResult(t);
             return;
         });
     }
 
-    private void handleCode2(int result) {
+    private void dispatchUpgradeResult(int result) {
         handleCode(result);
     }
 
@@ -2477,7 +2477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (id == R.id.cancel_button) {
             checkNotificationPermission();
         } else if (id == R.id.update_button) {
-            onUpdateTappedWithState();
+            checkForUpdate();
         } else if (id == R.id.body_button) {
             openBodyActivity();
         }
