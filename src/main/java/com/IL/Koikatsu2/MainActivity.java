@@ -1052,8 +1052,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkNotificationPermission() {
-        boolean isHas_notify_permission = XXPermissions.isGranted(this, "android.permission.NOTIFICATION_SERVICE");
-        if (!isHas_notify_permission) {
+        boolean notificationsGranted = XXPermissions.isGranted(this, "android.permission.NOTIFICATION_SERVICE");
+        if (!notificationsGranted) {
             runOnUiThread(() -> {
                 showNotificationPrompt();
 
@@ -1376,15 +1376,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         long total_recv = downloadedBytes.get();
-        long total_received = 0;
+        long total_length = 0;
         long total_pending = 0;
 
         for (ThreadProgress next : threadProgress.values()) {
-            total_received += next.received;
+            total_length += next.received;
             total_pending += next.pending;
         }
 
-        total_received = (long) (total_received > total_size ? total_received : total_size);
+        total_length = (long) (total_length > total_size ? total_length : total_size);
 
         long prev_time = lastSampleTime;
         long current_time = System.currentTimeMillis();
@@ -1393,11 +1393,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             long time_offset = (current_time - lastSampleTime);
             if (time_offset >= 1000) {
-                long writed = total_recv + total_pending;
+                long written = total_recv + total_pending;
                 lastSampleTime = current_time;
-                long fs = lastSampleBytes;
-                if (writed >= fs) {
-                    long delta = writed - fs;
+                long last_written = lastSampleBytes;
+                if (written >= last_written) {
+                    long delta = written - last_written;
                     if (delta == 0) {
                         speedBytes = 0;
                     } else {
@@ -1405,18 +1405,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
 
-                lastSampleBytes = writed;
+                lastSampleBytes = written;
             }
         }
 
         double progress = 0;
 
-        progress = (double) total_recv / total_received;
+        progress = (double) total_recv / total_length;
         progressBar.setProgress((int) (progress * 10000));
 
         String ss = String.format("%s/%s,%.2f%%  (%s,%s/s)",
                 formatBytes(total_recv),
-                formatBytes(total_received),
+                formatBytes(total_length),
                 total_recv > 0 ? progress * 100.0 : 0.0,
                 formatBytes(total_pending),
                 formatBytes(speedBytes));
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             DownloadService ds = DownloadController.service;
             if (ds != null) {
-                ds.updateProgress((int) (total_received / 1000),
+                ds.updateProgress((int) (total_length / 1000),
                         (int) (total_recv / 1000));
             }
         } catch (Exception ex) {
@@ -1638,12 +1638,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadStart(int actived_threads, long size) {
+    public void onDownloadStart(int active_threads, long size) {
         totalSize = size;
         downloadedBytes.set(0);
 
         runOnUiThread(() -> {
-            showPendingDownload(actived_threads, size);
+            showPendingDownload(active_threads, size);
 
             return;
         });
@@ -1805,24 +1805,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (kv.length <= 1) {
                         continue;
                     }
-                    int kk = Integer.parseInt(kv[0]);
-                    if (kk == 1) {
+                    int key = Integer.parseInt(kv[0]);
+                    if (key == 1) {
                         try {
                             byte[] ref = Base64.decode(kv[1], Base64.DEFAULT);
                             bodyText = new String(ref,
                                     Charset.forName("UTF-8"));
                         } catch (Exception e) {
                         }
-                    } else if (kk == 2) {
+                    } else if (key == 2) {
                         exitRequired = true;
-                    } else if (kk == 3) {
+                    } else if (key == 3) {
                         try {
                             byte[] ref = Base64.decode(kv[1], Base64.DEFAULT);
                             this.messageText = new String(ref,
                                     Charset.forName("UTF-8"));
                         } catch (Exception e) {
                         }
-                    } else if (kk == 4) {
+                    } else if (key == 4) {
                         try {
                             byte[] ref = Base64.decode(kv[1], Base64.DEFAULT);
                             extraText = new String(ref,
@@ -1839,23 +1839,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public String onApkUpdate(String[] url) {
+    public String onApkUpdate(String[] fields) {
         // [2] download url, [3] file size, [4] and [5] accepted hashes
         int ret = -11;
         try {
-            final String file_url = url[2];
-            final String progress_md5 = url[4];
-            final String file_md5 = url[5];
-            final int file_size = Integer.parseInt(url[3]);
+            final String file_url = fields[2];
+            final String other_md5 = fields[4];
+            final String file_md5 = fields[5];
+            final int file_size = Integer.parseInt(fields[3]);
 
-            ret = downloadAndVerifyApk(file_url, progress_md5, file_md5, file_size);
+            ret = downloadAndVerifyApk(file_url, other_md5, file_md5, file_size);
         } catch (InterruptedException e) {
         }
 
         return Bumper.makeResult(ret, "");
     }
 
-    private int downloadAndVerifyApk(final String file_url, final String progress_md5,
+    private int downloadAndVerifyApk(final String file_url, final String other_md5,
                                      final String file_md5, final int file_size)
             throws InterruptedException {
         String temporary_file = Bumper.getDownloadDir(this) + "/temporary.apk";
@@ -1864,7 +1864,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (file.length() == file_size) {
                 String md5 = Bumper.getStrongHash(file.getAbsolutePath());
                 if (md5.toLowerCase().compareTo(file_md5.toLowerCase()) == 0 ||
-                        md5.toLowerCase().compareTo(progress_md5.toLowerCase()) == 0) {
+                        md5.toLowerCase().compareTo(other_md5.toLowerCase()) == 0) {
                     installApkIfExists(temporary_file);
                     return 1;
                 }
@@ -1886,7 +1886,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         final CountDownLatch waiter = new CountDownLatch(1);
-        boolean result1 = HttpDownloader.download(file_url, temporary_file, 0, false, new HttpDownloader.Listener() {
+        boolean started = HttpDownloader.download(file_url, temporary_file, 0, false, new HttpDownloader.Listener() {
             @Override
             public void onError(int task, int code, String message) {
                 result[0] = -11;
@@ -1895,25 +1895,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            private void showProgress(long percent, long len, long total_recv)
+            private void showProgress(long received, long length, long bytes_per_second)
             {
                 double progress = 0;
 
                 String ss = String.format("(%s/%s,%.2f%%,%s/s)",
-                        formatBytes(percent),
-                        formatBytes(len),
-                        percent > 0 ? ((double)percent / (double)len) * 100.0 : 0.0,
-                        formatBytes(total_recv));
+                        formatBytes(received),
+                        formatBytes(length),
+                        received > 0 ? ((double)received / (double)length) * 100.0 : 0.0,
+                        formatBytes(bytes_per_second));
                 statusText.setText(ss);
 
-                progress = (double)percent / (double)len;
+                progress = (double)received / (double)length;
                 progressBar.setProgress((int)(progress * 10000));
             }
 
             @Override
-            public int onProgress(int index, long percent, long real_vp, long translated_vp) {
+            public int onProgress(int index, long length, long received, long bytes_per_second) {
                 runOnUiThread(() -> {
-                    showProgress(real_vp, percent, translated_vp);
+                    showProgress(received, length, bytes_per_second);
 
                     return;
                 });
@@ -1957,21 +1957,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 final String hash = Bumper.getStrongHash(temporary_file);
                 if ((hash == null) || (hash.substring(0, 32).toLowerCase().compareTo(file_md5.toLowerCase()) != 0 &&
-                        hash.substring(0, 32).toLowerCase().compareTo(progress_md5.toLowerCase()) != 0)) {
+                        hash.substring(0, 32).toLowerCase().compareTo(other_md5.toLowerCase()) != 0)) {
                     waiter.countDown();
 
                     return;
                 }
 
-                Bumper.installApk(MainActivity.this, temporary_file, s0 -> {
-                    result[0] = s0 >= 0 ? 1 : 0;
+                Bumper.installApk(MainActivity.this, temporary_file, ret -> {
+                    result[0] = ret >= 0 ? 1 : 0;
                     waiter.countDown();
 
                     return;
                 });
             }
         });
-        if (!result1) {
+        if (!started) {
             waiter.countDown();
         }
 
@@ -2002,8 +2002,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             }
 
-            String obb_path = getExternalFilesDir(null).getAbsoluteFile() + "/UserData";
-            first = new File(obb_path);
+            String user_data_path = getExternalFilesDir(null).getAbsoluteFile() + "/UserData";
+            first = new File(user_data_path);
             if (!first.isDirectory()) {
                 return true;
             }
