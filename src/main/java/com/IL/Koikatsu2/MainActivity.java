@@ -145,9 +145,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static Intent buildUninstallIntent(String packageName) {
-        Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
+        return new Intent(Intent.ACTION_DELETE,
                 Uri.parse("package:" + packageName));
-        return uninstallIntent;
     }
 
     @Override
@@ -415,7 +414,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showCodeError(final int code) {
         String errorMsg = getString(R.string.code_error_default);
-        String ok = getString(R.string.ok);
         if (code == -5) {
             errorMsg = getString(R.string.code_error_5);
         } else if (code == -8) {
@@ -430,13 +428,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             errorMsg = getString(R.string.code_error_15);
         }
 
-        final String fErrorMsg = errorMsg;
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(getString(R.string.error_title))
                 .setIcon(R.mipmap.app_icon)
-                .setMessage(fErrorMsg)
-                .setPositiveButton(ok, (dialog, which) -> {
+                .setMessage(errorMsg)
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                 })
                 .create()
                 .show();
@@ -940,17 +937,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean checkOtherCopies() {
-        boolean os = PackageChecker.check(this, (gamelist, dictlist) ->
+        return PackageChecker.check(this, (gamelist, dictlist) ->
         {
             promptMigration(gamelist, dictlist);
             return;
         });
-
-        if (os) {
-            return true;
-        }
-
-        return false;
     }
 
     private void confirmRequiredSpace() {
@@ -1384,11 +1375,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             total_pending += next.pending;
         }
 
-        total_length = (long) (total_length > total_size ? total_length : total_size);
+        total_length = total_length > total_size ? total_length : total_size;
 
-        long prev_time = lastSampleTime;
         long current_time = System.currentTimeMillis();
-        if (prev_time == 0) {
+        if (lastSampleTime == 0) {
             lastSampleTime = current_time;
         } else {
             long time_offset = (current_time - lastSampleTime);
@@ -1409,9 +1399,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        double progress = 0;
-
-        progress = (double) total_recv / total_length;
+        double progress = (double) total_recv / total_length;
         progressBar.setProgress((int) (progress * 10000));
 
         String ss = String.format("%s/%s,%.2f%%  (%s,%s/s)",
@@ -1445,10 +1433,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (code >= 0)
             return;
 
-        String msg = getString(R.string.error_title);
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setTitle(msg)
+                .setTitle(getString(R.string.error_title))
                 .setIcon(R.mipmap.app_icon)
                 .setMessage(getString(R.string.check_update_failed))
                 .setPositiveButton(getString(R.string.ok),
@@ -1902,11 +1889,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String ss = String.format("(%s/%s,%.2f%%,%s/s)",
                         formatBytes(received),
                         formatBytes(length),
-                        received > 0 ? ((double)received / (double)length) * 100.0 : 0.0,
+                        received > 0 ? ((double)received / length) * 100.0 : 0.0,
                         formatBytes(bytes_per_second));
                 statusText.setText(ss);
 
-                progress = (double)received / (double)length;
+                progress = (double)received / length;
                 progressBar.setProgress((int)(progress * 10000));
             }
 
@@ -2055,13 +2042,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showTipDialog(final int code) {
-        String t = getString(R.string.tip_title);
-        String msg  = getString(R.string.tip_message);
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setTitle(t)
+                .setTitle(getString(R.string.tip_title))
                 .setIcon(R.mipmap.app_icon)
-                .setMessage(msg)
+                .setMessage(getString(R.string.tip_message))
                 .setPositiveButton(getString(R.string.ok),
                         (dialog, id) ->
                         {
